@@ -51,7 +51,7 @@ public class Status extends BApplet implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (m_thread == Thread.currentThread()) {
 			try {
 				repaint(); Thread.sleep(500);
  			} catch (InterruptedException e) { stop(); }

@@ -3,12 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +108,22 @@ public class StatusTest {
 			assertEquals("ProcessBatch " + csEnd, host.m_applet.msg.getText());
 			assertEquals(Arrays.asList(MILL + "ProcessStatus?User=ann&Status=0"), requests(true));
 		}
+	}
+
+	@Test
+	public void checkOffOpensTheExitPageOnceInMain() throws Exception {
+		AppletHost host = host("User=ann", "ExitURL=done.html");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			host.call("setCheckOff");
+			waitFor(() -> host.m_applet.msg.getText().equals("Please Wait..."));
+			Thread.sleep(5000);
+		} finally {
+			System.setOut(stdout);
+		}
+		String csShown = "showDocument " + host.m_codeBase + "done.html main";
+		assertEquals(2, out.toString().split(Pattern.quote(csShown), -1).length);
 	}
 }
