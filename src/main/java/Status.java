@@ -83,6 +83,7 @@ public class Status extends BApplet implements Runnable {
 		// Each repaint runs this poll, so the 500 ms loop in run() re-queries the status while
 		// both flags stay set.
 		if (checkStatus && enableCheckStatus) {
+			BufferedReader in = null;
 			try {
 				String 	csURLString = getCodeBase().toString() + "../../scripts/mill/SPSisapi.dll?ProcessStatus?User=";
 				csURLString += URLEncoder.encode(csUser, "UTF-8");
@@ -90,7 +91,7 @@ public class Status extends BApplet implements Runnable {
 
 				String inputLine;
 				// each pass reads the next line of the status response
-				BufferedReader in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
+				in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
 				while (true) {
 					try {
 						inputLine = in.readLine();
@@ -114,6 +115,8 @@ public class Status extends BApplet implements Runnable {
 				exit = true; checkStatus = false;
 			} catch (Exception e) {
 				System.out.println("Error: " + e.toString());
+			} finally {
+				try { if (in != null) in.close(); } catch (IOException e) {}
 			}
 		}
 	}
@@ -134,7 +137,7 @@ public class Status extends BApplet implements Runnable {
 
 	/**
 	 * Polling is switched on before the request is sent, so the label starts tracking the batch.
-	 * The response stream is not read. Returns "Success" or "Error: " plus the exception text,
+	 * The response is closed unread. Returns "Success" or "Error: " plus the exception text,
 	 * never throws.
 	 */
 	public String StartProcessing() {
@@ -147,6 +150,7 @@ public class Status extends BApplet implements Runnable {
 					// and the catch returns an "Error: " string.
 					csURLString += "&Tablename=" + URLEncoder.encode(csTable, "UTF-8");
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
+			in.close();
 			return "Success";
 		} catch (Exception e) {
 			System.out.println("Error: " + e.toString());
@@ -165,6 +169,7 @@ public class Status extends BApplet implements Runnable {
 					csURLString += URLEncoder.encode(csUser, "UTF-8");
 					csURLString += "&Tablename=" + URLEncoder.encode(csTable, "UTF-8");
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
+			in.close();
 			return "Success";
 		} catch (Exception e) {
 			System.out.println("Error: " + e.toString());
@@ -193,6 +198,7 @@ public class Status extends BApplet implements Runnable {
 					csURLString += "&Stop=" + URLEncoder.encode(csStop, "UTF-8");
 					csURLString += "&RunUser=" + URLEncoder.encode(csRunUser, "UTF-8");
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
+			in.close();
 			return "Success";
 		} catch (Exception e) {
 			System.out.println("Error: " + e.toString());
@@ -222,6 +228,7 @@ public class Status extends BApplet implements Runnable {
 					csURLString += "&RunUser=" + URLEncoder.encode(csRunUser, "UTF-8");
 			System.out.println("GetPledges - URL: " + csURLString);
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlCall.doCall(frame, csURLString)));
+			in.close();
 			return "Success";
 		} catch (Exception e) {
 			System.out.println("Error: " + e.toString());
