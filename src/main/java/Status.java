@@ -38,8 +38,7 @@ public class Status extends BApplet implements Runnable {
 		// to the label.
 		getParams();
 		addPosition(msg, 5, 13, 220, 23);
-		// Label.CENTER.
-		msg.setAlignment(1);
+		msg.setAlignment(Label.CENTER);
 		msg.setText("Starting...");
 	}
 
